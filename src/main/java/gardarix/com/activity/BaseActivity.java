@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -35,6 +36,7 @@ import com.vpn4allapi.provider.util.ProviderCriteria;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 import zensato.com.manager.VpnConnectionManager;
@@ -144,6 +146,10 @@ class BaseActivity extends FragmentActivity implements
 		if (mPreferences == null) {
 			mPreferences = new Preferences(this);
 		}
+		// The saved language; the default id keeps the device's language.
+		Configuration config = new Configuration(getResources().getConfiguration());
+		config.locale = new Locale(new LangList(this).getLocaleByLangId(mPreferences.getLanguage()));
+		getResources().updateConfiguration(config, getResources().getDisplayMetrics());
 
 		if (mVpnPreferences == null) {
 			mVpnPreferences = new VpnPreferences(this);
@@ -208,7 +214,7 @@ class BaseActivity extends FragmentActivity implements
 									int which) {
 								startActivityForResult(
 										new Intent(
-												Settings.ACTION_ADD_ACCOUNT_SETTINGS),
+												Settings.ACTION_ADD_ACCOUNT),
 										REQUEST_ADD_ACCOUNT);
 								mAddAccountDialog.dismiss();
 							}

@@ -6,7 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.util.Base64;
+import android.util.Base64;
 import android.util.Log;
 import android.util.Patterns;
 import android.view.MenuItem;

@@ -1,0 +1,31 @@
+package zensato.com.util;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+
+import zensato.com.vpn4.OcsVpnApi;
+
+public class Util {
+
+	private static final String TAG = Util.class.getSimpleName();
+
+	/** Name of this app's VPN profile. */
+	public static final String VPN_NAME = "GardarixVPN";
+
+	/**
+	 * Opens the system screen that unlocks the credential storage (its action changed with
+	 * Honeycomb).
+	 */
+	public static void startUnlockKeystoreActivity(Context context) {
+		Intent intent = new Intent(android.os.Build.VERSION.SDK_INT >= 11
+				? "com.android.credentials.UNLOCK" : "android.credentials.UNLOCK");
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		try {
+			context.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			Logger.e(TAG, "startUnlockKeystoreActivity", e);
+		}
+		Logger.d(TAG, "startUnlockKeystoreActivity", "ICS: " + OcsVpnApi.IS_ICS);
+	}
+}

@@ -1,0 +1,177 @@
+package gardarix.com.requests;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.baseapi.data.requestmanager.BaseRequestFactory;
+import com.foxykeep.datadroid.requestmanager.Request;
+import com.foxykeep.datadroid.requestmanager.RequestManager;
+import com.sun.net.httpserver.HttpServer;
+import com.vpn4allapi.data.requestmanager.BaseRequestManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static gardarix.com.requests.RequestsTestSupport.dialogMessage;
+import static gardarix.com.requests.RequestsTestSupport.text;
+import static gardarix.com.requests.RequestsTestSupport.waitFor;
+
+import accountserver.AccountServer;
+import gardarix.com.R;
+import gardarix.com.activity.LoginActivity;
+import gardarix.com.activity.MainActivity;
+import gardarix.com.util.Utils;
+
+/**
+ * The rules the jobs rest on. A test's own server stands in at the manifest address where an
+ * answer other than the stand-in's refusal is needed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RequestRulesTest {
+
+	/** Answer per operation ("" = HTTP 503); the operations asked, with their form values. */
+	private final Map<String, String> mAnswers = new HashMap<String, String>();
+	private final List<String> mAsked = new ArrayList<String>();
+	private HttpServer mServer;
+	private String mOutcome;
+
+	@Before
+	public void setUp() throws Exception {
+		RequestsTestSupport.resetApp();
+		AccountServer.stop();
+	}
+
+	@After
+	public void tearDown() {
+		if (mServer != null) {
+			mServer.stop(0);
+		}
+	}
+
+	private void serve() throws Exception {
+		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1",
+				URI.create(RequestsTestSupport.serverUrl()).getPort()), 0);
+		mServer.createContext("/", exchange -> {
+			String operation = exchange.getRequestURI().getPath().substring(1);
+			String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			synchronized (mAsked) {
+				mAsked.add(operation + "?" + form);
+			}
+			String answer = mAnswers.getOrDefault(operation, "{\"type\":false}");
+			byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(answer.isEmpty() ? 503 : 200, bytes.length > 0 ? bytes.length : -1);
+			OutputStream out = exchange.getResponseBody();
+			out.write(bytes);
+			out.close();
+		});
+		mServer.start();
+	}
+
+	/** Runs one request through the manager; the outcome as text. */
+	private String run(Request request) throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		mOutcome = null;
+		BaseRequestManager.from(context, 1).execute(request, new RequestManager.RequestListener() {
+			public void onRequestFinished(Request r, Bundle data) {
+				mOutcome = "finished " + data.getBoolean("type") + " " + data.getString("message");
+			}
+
+			public void onRequestConnectionError(Request r, int statusCode) {
+				mOutcome = "connection " + statusCode;
+			}
+
+			public void onRequestDataError(Request r) {
+				mOutcome = "data";
+			}
+
+			public void onRequestCustomError(Request r, Bundle data) {
+				mOutcome = "custom";
+			}
+		});
+		waitFor(() -> mOutcome != null);
+		return mOutcome;
+	}
+
+	@Test
+	public void operationAnswers() throws Exception {
+		assertEquals("connection -1", run(BaseRequestFactory.getLoginRequest()));
+		serve();
+		mAnswers.put("statistic", "<html>not json</html>");
+		mAnswers.put("traffic_usage", "");
+		mAnswers.put("login", "{\"type\":false,\"message\":\"INVALID_LOGIN\"}");
+		assertEquals("data", run(BaseRequestFactory.getStatisticRequest()));
+		assertEquals("connection 503", run(BaseRequestFactory.getTrafficUsageRequest()));
+		assertEquals("finished false INVALID_LOGIN", run(BaseRequestFactory.getLoginRequest()));
+	}
+
+	@Test
+	public void loginChainAndAccountStatusOrder() throws Exception {
+		serve();
+		mAnswers.put("login", "{\"type\":true}");
+		String[][] cases = {
+				// expiration, remaining bandwidth, status -> expected dialog (null: main screen)
+				{ "Jan 1, 2000", "5000000", "Active", text(R.string.notif_paid_not_active) },
+				{ "Jan 1, 2099", "1000", "Active", text(R.string.notif_paid_active_bw_reach) },
+				{ "Jan 1, 2099", "5000000", "Suspended", text(R.string.notif_paid_account_not_active) },
+				{ "Jan 1, 2099", "5000000", "Active", null } };
+		for (String[] c : cases) {
+			RequestsTestSupport.resetApp();
+			ShadowDialog.reset();
+			mAsked.clear();
+			mAnswers.put("statistic", "{\"type\":true,\"account_status\":\"" + c[2]
+					+ "\",\"expiration_date\":\"" + c[0] + "\",\"parental_control\":false}");
+			mAnswers.put("traffic_usage", "{\"type\":true,\"total_usage\":\"10\","
+					+ "\"remaining_bandwidth\":\"" + c[1] + "\"}");
+			LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+			((android.widget.EditText) activity.findViewById(R.id.etEmailAddress)).setText("me@example.com");
+			((android.widget.EditText) activity.findViewById(R.id.etOCSAccountNumber)).setText("4711");
+			activity.findViewById(R.id.btnLogin).performClick();
+			waitFor(() -> dialogMessage() != null || activity.isFinishing());
+			assertEquals(c[3], dialogMessage());
+			if (c[3] == null) {
+				Intent next = shadowOf(activity).getNextStartedActivity();
+				assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+			}
+			List<String> chain = new ArrayList<String>(mAsked);
+			chain.removeIf(s -> s.startsWith("countries"));
+			assertEquals("[login?email=me%40example.com&license=4711, statistic?license=4711, "
+					+ "traffic_usage?license=4711]", chain.toString());
+		}
+	}
+
+	@Test
+	public void messageCodes() {
+		Context context = RuntimeEnvironment.getApplication();
+		String[][] codes = { { "LICENSE_NOT_FOUND", text(R.string.license_not_found) },
+				{ "INVALID_LOGIN", text(R.string.invalid_login) },
+				{ "EMAIL_EXISTS", text(R.string.email_exists) },
+				{ "TRIAL_EXPIRED", text(R.string.trial_expired) },
+				{ "CODE_WRONG", text(R.string.str_code_wrong) },
+				{ "NOT_YET_ACTIVATED", text(R.string.not_yet_actived) },
+				{ Utils.STR_EMAIL_IS_REQUIRED_PARAMETER, text(R.string.msg_type_email) },
+				{ Utils.STR_LICENSE_IS_REQUIRED_PARAMETER, text(R.string.msg_type_account_number) },
+				{ "Some other text", "Some other text" } };
+		for (String[] code : codes) {
+			assertEquals(code[0], code[1], Utils.getMessage(code[0], context));
+		}
+		assertEquals(text(R.string.mes_error_1), Utils.getMessage(null, context));
+	}
+}
