@@ -23,8 +23,6 @@ import java.nio.charset.StandardCharsets;
  */
 public final class AccountServer {
 
-	public static final String DEFAULT_URL = "http://127.0.0.1:8765/";
-
 	private static final String REFUSED = "{\"type\":false,\"message\":\"LICENSE_NOT_FOUND\"}";
 
 	private static HttpServer sServer;
@@ -42,7 +40,7 @@ public final class AccountServer {
 		URI uri = URI.create(baseUrl);
 		HttpServer server;
 		try {
-			server = HttpServer.create(new InetSocketAddress("127.0.0.1", uri.getPort()), 0);
+			server = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
 		} catch (BindException e) {
 			// Another copy (e.g. the one started by main) already listens on this port.
 			return;
@@ -98,7 +96,7 @@ public final class AccountServer {
 
 	/** Runs the server until the process is stopped; the argument is the base URL. */
 	public static void main(String[] args) throws IOException {
-		String url = args.length > 0 ? args[0] : DEFAULT_URL;
+		String url = args[0];
 		ensureStarted(url);
 		System.out.println("AccountServer listening on " + url);
 	}

@@ -66,7 +66,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 		((CheckBox) findViewById(R.id.cbAutoAfterSleepMode)).setChecked(mPreferences.isAutoAfterSleep());
 		((CheckBox) findViewById(R.id.cbAutoWhenOnline)).setChecked(mPreferences.isAutoWhenOnline());
 		int limit = DATA_LIMITS.indexOf(mPreferences.getCellularDataLimit());
-		mSpinnerDataLimit.setSelection(limit >= 0 ? limit : 0);
+		mSpinnerDataLimit.setSelection(limit >= 0 ? limit : DATA_LIMITS.indexOf("250Mb"));
 		mEditTextBillingDate.setText(mPreferences.getBillingDate());
 		((CheckBox) findViewById(R.id.switchButton)).setChecked(mPreferences.getDataCompress());
 	}

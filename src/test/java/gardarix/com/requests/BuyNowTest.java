@@ -6,7 +6,12 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
+import android.util.Base64;
 import android.widget.Spinner;
+
+import com.baseapi.data.requestmanager.BaseRequestFactory;
+import com.foxykeep.datadroid.requestmanager.Request;
+import com.vpn4allapi.data.requestmanager.BaseRequestManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,9 +92,15 @@ public class BuyNowTest {
 	@Test
 	public void purchaseSendsBuyLicenceWhichIsRefused() throws Exception {
 		BuyNowActivity activity = openBuyScreen();
-		IabHelper.setTestPurchase(new Purchase(BuyNowActivity.SKU_DONATE_MONTHLY,
-				"{\"productId\":\"billing_monthly\"}", "signature"));
+		String json = "{\"productId\":\"billing_monthly\"}";
+		IabHelper.setTestPurchase(new Purchase(BuyNowActivity.SKU_DONATE_MONTHLY, json, "signature"));
 		activity.findViewById(R.id.btnBuyNow).performClick();
+		// The request running is one with the Base64 purchase data (requests are equal by values).
+		Request sent = BaseRequestFactory.getBuyLicenseRequest().put("email", "a@b.com")
+				.put("cycle", BuyNowActivity.SKU_DONATE_MONTHLY).put("first_name", null)
+				.put("last_name", null).put("purchase_data", Base64.encodeToString(json.getBytes(), 0))
+				.put("purchase_signature", "signature");
+		assertTrue(BaseRequestManager.from(activity, 1).isRequestInProgress(sent));
 		assertFalse(activity.findViewById(R.id.btnBuyNow).isEnabled());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		waitFor(() -> activity.findViewById(R.id.btnBuyNow).isEnabled());

@@ -1,5 +1,7 @@
 package gardarix.com.requests;
 
+import android.app.Dialog;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -8,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -98,11 +100,11 @@ public class LoginScreenTest {
 		mActivity.findViewById(R.id.btnLogin).performClick();
 		waitFor(() -> dialogMessage() != null);
 		assertEquals(text(R.string.connect_problem), dialogMessage());
-		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(text(R.string.btn_try_again),
-				((android.widget.Button) dialog.findViewById(R.id.btnFirstButton)).getText().toString());
+				((Button) dialog.findViewById(R.id.btnFirstButton)).getText().toString());
 		assertEquals(text(R.string.btn_cancel),
-				((android.widget.Button) dialog.findViewById(R.id.btnSecondButton)).getText().toString());
+				((Button) dialog.findViewById(R.id.btnSecondButton)).getText().toString());
 		assertTrue(mActivity.findViewById(R.id.btnLogin).isEnabled());
 	}
 }

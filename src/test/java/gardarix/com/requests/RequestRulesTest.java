@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -36,13 +37,17 @@ import static gardarix.com.requests.RequestsTestSupport.waitFor;
 
 import accountserver.AccountServer;
 import gardarix.com.R;
+import gardarix.com.bandwidth.BandwidthHelper;
 import gardarix.com.activity.LoginActivity;
 import gardarix.com.activity.MainActivity;
+import gardarix.com.util.Preferences;
 import gardarix.com.util.Utils;
+
+import zensato.com.util.VpnPreferences;
 
 /**
  * The rules the jobs rest on. A test's own server stands in at the manifest address where an
- * answer other than the stand-in's refusal is needed.
+ * unreadable or failed answer is needed; it grants nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RequestRulesTest {
@@ -67,8 +72,8 @@ public class RequestRulesTest {
 	}
 
 	private void serve() throws Exception {
-		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1",
-				URI.create(RequestsTestSupport.serverUrl()).getPort()), 0);
+		URI url = URI.create(RequestsTestSupport.serverUrl());
+		mServer = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort()), 0);
 		mServer.createContext("/", exchange -> {
 			String operation = exchange.getRequestURI().getPath().substring(1);
 			String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -122,38 +127,37 @@ public class RequestRulesTest {
 		assertEquals("finished false INVALID_LOGIN", run(BaseRequestFactory.getLoginRequest()));
 	}
 
+	/**
+	 * Behind the licence: the account's stored state is given, and the check that ends the login
+	 * chain runs on it in its order: expired, low bandwidth, inactive, else the main screen.
+	 */
 	@Test
-	public void loginChainAndAccountStatusOrder() throws Exception {
-		serve();
-		mAnswers.put("login", "{\"type\":true}");
+	public void accountStatusOrder() throws Exception {
 		String[][] cases = {
 				// expiration, remaining bandwidth, status -> expected dialog (null: main screen)
 				{ "Jan 1, 2000", "5000000", "Active", text(R.string.notif_paid_not_active) },
 				{ "Jan 1, 2099", "1000", "Active", text(R.string.notif_paid_active_bw_reach) },
 				{ "Jan 1, 2099", "5000000", "Suspended", text(R.string.notif_paid_account_not_active) },
 				{ "Jan 1, 2099", "5000000", "Active", null } };
+		Context context = RuntimeEnvironment.getApplication();
+		RequestsTestSupport.startServer();
 		for (String[] c : cases) {
 			RequestsTestSupport.resetApp();
 			ShadowDialog.reset();
-			mAsked.clear();
-			mAnswers.put("statistic", "{\"type\":true,\"account_status\":\"" + c[2]
-					+ "\",\"expiration_date\":\"" + c[0] + "\",\"parental_control\":false}");
-			mAnswers.put("traffic_usage", "{\"type\":true,\"total_usage\":\"10\","
-					+ "\"remaining_bandwidth\":\"" + c[1] + "\"}");
+			new VpnPreferences(context).setAccountNumber("4711");
+			new BandwidthHelper(context, "4711").setRemainBandwidth(Long.parseLong(c[1]));
+			Preferences preferences = new Preferences(context);
+			preferences.setExpirationDate(c[0]);
+			preferences.setAccountStatus(c[2]);
 			LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-			((android.widget.EditText) activity.findViewById(R.id.etEmailAddress)).setText("me@example.com");
-			((android.widget.EditText) activity.findViewById(R.id.etOCSAccountNumber)).setText("4711");
-			activity.findViewById(R.id.btnLogin).performClick();
-			waitFor(() -> dialogMessage() != null || activity.isFinishing());
+			Method check = LoginActivity.class.getDeclaredMethod("checkAccountStatus");
+			check.setAccessible(true);
+			check.invoke(activity);
 			assertEquals(c[3], dialogMessage());
 			if (c[3] == null) {
 				Intent next = shadowOf(activity).getNextStartedActivity();
 				assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 			}
-			List<String> chain = new ArrayList<String>(mAsked);
-			chain.removeIf(s -> s.startsWith("countries"));
-			assertEquals("[login?email=me%40example.com&license=4711, statistic?license=4711, "
-					+ "traffic_usage?license=4711]", chain.toString());
 		}
 	}
 

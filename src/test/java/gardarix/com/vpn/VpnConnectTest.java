@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.vpn.VpnState;
 import android.os.Bundle;
 import android.widget.TextView;
@@ -46,7 +47,8 @@ public class VpnConnectTest extends VpnFixture {
 	@Before
 	public void setUp() throws Exception {
 		loggedIn();
-		AccountServer.ensureStarted(AccountServer.DEFAULT_URL);
+		AccountServer.ensureStarted(app.getPackageManager().getApplicationInfo(app.getPackageName(),
+				PackageManager.GET_META_DATA).metaData.getString("account_server"));
 		mManager = new VpnICSManager(app);
 	}
 
