@@ -27,7 +27,7 @@ public final class PoCContent {
 		public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/"
 				+ TABLE_NAME);
 
-		public static final String TYPE = "vnd.android.cursor.dir/vnd.gardarix.dbperson";
+		public static final String TYPE = "vnd.android.cursor.dir/vnd.poc.dbperson";
 
 		public enum Columns implements ColumnMetadata {
 			/** Country name; may be the text "null". */

@@ -50,10 +50,6 @@ public class BandwidthHelper {
 		mSharedPreferences.edit().putLong(key, value).commit();
 	}
 
-	public long getOcsBandwidth() {
-		return get(OCS_BANDWIDTH, 0);
-	}
-
 	public void setOcsBandwidth(long bandwidth) {
 		put(OCS_BANDWIDTH, bandwidth);
 	}
@@ -74,16 +70,8 @@ public class BandwidthHelper {
 		put(BANDWIDTH, bandwidth);
 	}
 
-	public long getStartMobileBW() {
-		return get(START_MOBILE_BW, 0);
-	}
-
 	public void setStartMobileBW(long bandwidth) {
 		put(START_MOBILE_BW, bandwidth);
-	}
-
-	public long getBeforeLoginMobileBW() {
-		return get(BEFORE_LOGIN_MOBILE_BW, 0);
 	}
 
 	public void setBeforeLoginMobileBW(long bandwidth) {
@@ -96,10 +84,6 @@ public class BandwidthHelper {
 
 	public void setMobileBandwith(long bandwidth) {
 		put(MOBILE_BANDWIDTH, bandwidth);
-	}
-
-	public long getMobileBandwidthSaved() {
-		return get(MOBILE_BANDWIDTH_SAVED, 0);
 	}
 
 	public void setMobileBandwidthSaved(long bandwidth) {

@@ -94,14 +94,9 @@ public class BandwidthService extends Service {
 		}
 		long wifi = 0;
 		long mobile = 0;
-		long saved = 0;
 		if (isMobileActive()) {
 			mobile = delta;
-			if (new Preferences(this).getDataCompress()) {
-				saved = delta / 3;
-			}
 			bandwidthHelper.setMobileBandwith(bandwidthHelper.getMobileBandwith() + mobile);
-			bandwidthHelper.setMobileBandwidthSaved(bandwidthHelper.getMobileBandwidthSaved() + saved);
 			bandwidthHelper.setUsageConnectVPNBandwidth(bandwidthHelper.getUsageConnectVPNBandwidth()
 					+ mobile);
 		} else {
@@ -115,7 +110,7 @@ public class BandwidthService extends Service {
 		DatabaseManagement databaseManagement = new DatabaseManagement(this);
 		databaseManagement.open();
 		databaseManagement.addDataUsage(accountNumber, DatabaseManagement.getDayStart(now), wifi,
-				mobile, saved);
+				mobile);
 		databaseManagement.close();
 	}
 

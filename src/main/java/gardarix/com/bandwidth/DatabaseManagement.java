@@ -36,7 +36,6 @@ public class DatabaseManagement {
 	private static final String COLUMN_DAY_START = "day_start";
 	private static final String COLUMN_WIFI = "wifi";
 	private static final String COLUMN_MOBILE = "mobile";
-	private static final String COLUMN_MOBILE_SAVED = "mobile_saved";
 
 	private static final String[] ACCOUNT_COLUMNS = { COLUMN_ID, COLUMN_EMAIL,
 			COLUMN_BILLING_DATE, COLUMN_OCS_NUMBER, COLUMN_TOTAL_MOBILE_BW, COLUMN_MOBILE_BW,
@@ -57,7 +56,7 @@ public class DatabaseManagement {
 					+ COLUMN_TIME_SET_BILLING_DATE + " INTEGER)");
 			db.execSQL("CREATE TABLE " + TABLE_DATA_USAGE + " (" + COLUMN_ACCOUNT + " TEXT, "
 					+ COLUMN_DAY_START + " INTEGER, " + COLUMN_WIFI + " INTEGER, "
-					+ COLUMN_MOBILE + " INTEGER, " + COLUMN_MOBILE_SAVED + " INTEGER, "
+					+ COLUMN_MOBILE + " INTEGER, "
 					+ "PRIMARY KEY (" + COLUMN_ACCOUNT + ", " + COLUMN_DAY_START + "))");
 		}
 
@@ -143,21 +142,19 @@ public class DatabaseManagement {
 	/**
 	 * Adds bytes to the record of the day that starts at dayStart.
 	 */
-	public void addDataUsage(String accountNumber, long dayStart, long wifi, long mobile,
-			long mobileSaved) {
+	public void addDataUsage(String accountNumber, long dayStart, long wifi, long mobile) {
 		String account = accountNumber == null ? "" : accountNumber;
 		String[] args = { account, String.valueOf(dayStart) };
 		String where = COLUMN_ACCOUNT + " = ? AND " + COLUMN_DAY_START + " = ?";
 		mDatabase.beginTransaction();
 		try {
 			Cursor cursor = mDatabase.query(TABLE_DATA_USAGE, new String[] { COLUMN_WIFI,
-					COLUMN_MOBILE, COLUMN_MOBILE_SAVED }, where, args, null, null, null);
+					COLUMN_MOBILE }, where, args, null, null, null);
 			ContentValues values = new ContentValues();
 			try {
 				if (cursor.moveToFirst()) {
 					wifi += cursor.getLong(0);
 					mobile += cursor.getLong(1);
-					mobileSaved += cursor.getLong(2);
 				}
 			} finally {
 				cursor.close();
@@ -166,7 +163,6 @@ public class DatabaseManagement {
 			values.put(COLUMN_DAY_START, dayStart);
 			values.put(COLUMN_WIFI, wifi);
 			values.put(COLUMN_MOBILE, mobile);
-			values.put(COLUMN_MOBILE_SAVED, mobileSaved);
 			mDatabase.insertWithOnConflict(TABLE_DATA_USAGE, null, values,
 					SQLiteDatabase.CONFLICT_REPLACE);
 			mDatabase.setTransactionSuccessful();
@@ -177,19 +173,21 @@ public class DatabaseManagement {
 
 	/**
 	 * One entry per day that starts in [fromTime, toTime), oldest first, in kilobytes (1000
-	 * bytes); days without a record are zero.
+	 * bytes); days without a record are zero. Saved is a third of the 3G used (DataUsageDay).
 	 */
 	public ArrayList<DataUsageDay> getDataUsage(String accountNumber, long fromTime, long toTime) {
 		String account = accountNumber == null ? "" : accountNumber;
 		HashMap<Long, DataUsageDay> records = new HashMap<Long, DataUsageDay>();
 		Cursor cursor = mDatabase.query(TABLE_DATA_USAGE, new String[] { COLUMN_DAY_START,
-				COLUMN_WIFI, COLUMN_MOBILE, COLUMN_MOBILE_SAVED }, COLUMN_ACCOUNT + " = ? AND "
+				COLUMN_WIFI, COLUMN_MOBILE }, COLUMN_ACCOUNT + " = ? AND "
 				+ COLUMN_DAY_START + " >= ? AND " + COLUMN_DAY_START + " < ?", new String[] {
 				account, String.valueOf(fromTime), String.valueOf(toTime) }, null, null, null);
 		try {
 			while (cursor.moveToNext()) {
-				records.put(cursor.getLong(0), new DataUsageDay((int) (cursor.getLong(1) / 1000),
-						(int) (cursor.getLong(2) / 1000), (int) (cursor.getLong(3) / 1000)));
+				DataUsageDay record = new DataUsageDay();
+				record.setWiFiData((int) (cursor.getLong(1) / 1000));
+				record.set3gDataUsed((int) (cursor.getLong(2) / 1000));
+				records.put(cursor.getLong(0), record);
 			}
 		} finally {
 			cursor.close();

@@ -17,7 +17,7 @@ public class LogFile {
 
 	private static final String TAG = LogFile.class.getSimpleName();
 
-	private static final String FILE_NAME = "gardarix_log.txt";
+	private static final String FILE_NAME = "vpn_log.txt";
 
 	public static File getFile() {
 		return new File(Environment.getExternalStorageDirectory(), FILE_NAME);

@@ -7,7 +7,7 @@ import android.util.Log;
  */
 public class Logger {
 
-	public static final String DEBUG_TAG = "gardarix";
+	public static final String DEBUG_TAG = "vpn";
 
 	public static void d(String tag, String message) {
 		Log.d(DEBUG_TAG, tag + ": " + message);

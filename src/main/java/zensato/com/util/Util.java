@@ -11,7 +11,7 @@ public class Util {
 	private static final String TAG = Util.class.getSimpleName();
 
 	/** Name of this app's VPN profile. */
-	public static final String VPN_NAME = "GardarixVPN";
+	public static final String VPN_NAME = "AppVPN";
 
 	/**
 	 * Opens the system screen that unlocks the credential storage (its action changed with

@@ -26,13 +26,13 @@ public class DataUsageTest extends ScreenFixture {
 		DatabaseManagement db = new DatabaseManagement(app);
 		db.open();
 		// Bytes: Wi-Fi, 3G used, 3G saved (a third of used).
-		db.addDataUsage(ACCOUNT, today, 3000000, 900000, 300000);
+		db.addDataUsage(ACCOUNT, today, 3000000, 900000);
 		if (!todayIsNewYear) {
-			db.addDataUsage(ACCOUNT, newYear.getTimeInMillis(), 1000000, 600000, 200000);
+			db.addDataUsage(ACCOUNT, newYear.getTimeInMillis(), 1000000, 600000);
 		}
 		newYear.add(Calendar.DAY_OF_MONTH, -1);
-		db.addDataUsage(ACCOUNT, newYear.getTimeInMillis(), 7000000, 7000000, 2333333);
-		db.addDataUsage("other", today, 8000000, 8000000, 2666666);
+		db.addDataUsage(ACCOUNT, newYear.getTimeInMillis(), 7000000, 7000000);
+		db.addDataUsage("other", today, 8000000, 8000000);
 		db.close();
 
 		DataUsageActivity usage = openFromMenu(openMain(), MENU_MY_DATA_USAGE, DataUsageActivity.class);
