@@ -65,7 +65,7 @@ public class StartApp {
 		}
 		String text = "";
 		if (view instanceof EditText) {
-			text = " field \"" + ((EditText) view).getText() + "\"";
+			text = " field \"" + ((EditText) view).getText() + "\" (" + ((EditText) view).getHint() + ")";
 		} else if (view instanceof CompoundButton) {
 			text = " \"" + ((TextView) view).getText() + "\" " + (((CompoundButton) view).isChecked() ? "[x]" : "[ ]");
 		} else if (view instanceof Button) {
