@@ -20,6 +20,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import gardarix.com.R;
+import gardarix.com.requests.RequestsTestSupport;
 import gardarix.com.activity.LoginActivity;
 import gardarix.com.util.Preferences;
 
@@ -29,13 +30,7 @@ public class LanguageTest {
 
 	@Before
 	public void forgetSharedPreferences() throws Exception {
-		// BaseActivity keeps its preferences in static fields, which outlive a test's application.
-		Class<?> base = Class.forName("gardarix.com.activity.BaseActivity");
-		for (String name : new String[] { "mPreferences", "mVpnPreferences" }) {
-			java.lang.reflect.Field field = base.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
+		RequestsTestSupport.resetApp();
 	}
 
 	@Test

@@ -19,13 +19,13 @@ import accountserver.AccountServer;
 import gardarix.com.R;
 
 /** What the request tests share: a fresh app state, the server address, waiting for requests. */
-final class RequestsTestSupport {
+public final class RequestsTestSupport {
 
 	private RequestsTestSupport() {
 	}
 
 	/** BaseActivity keeps its preferences in static fields; each test starts from its own app. */
-	static void resetApp() throws Exception {
+	public static void resetApp() throws Exception {
 		Class<?> base = Class.forName("gardarix.com.activity.BaseActivity");
 		for (String name : new String[] { "mPreferences", "mVpnPreferences" }) {
 			Field field = base.getDeclaredField(name);

@@ -8,10 +8,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.vpn.DeviceVpn;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -26,6 +24,7 @@ import zensato.com.util.VpnPreferences;
 import gardarix.com.activity.LoginActivity;
 import gardarix.com.activity.MainActivity;
 import gardarix.com.bandwidth.BandwidthHelper;
+import gardarix.com.requests.RequestsTestSupport;
 import gardarix.com.util.Preferences;
 
 /**
@@ -47,14 +46,7 @@ abstract class ScreenFixture {
 
 	@Before
 	public void licensed() throws Exception {
-		// BaseActivity keeps its preferences in static fields: each test starts from its own app.
-		Class<?> base = Class.forName("gardarix.com.activity.BaseActivity");
-		for (String name : new String[] { "mPreferences", "mVpnPreferences" }) {
-			Field field = base.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
-		DeviceVpn.reset();
+		RequestsTestSupport.resetApp();
 		app = RuntimeEnvironment.getApplication();
 		AccountServer.ensureStarted(app.getPackageManager().getApplicationInfo(app.getPackageName(),
 				PackageManager.GET_META_DATA).metaData.getString("account_server"));
