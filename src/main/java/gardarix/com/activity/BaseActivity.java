@@ -666,7 +666,7 @@ class BaseActivity extends FragmentActivity implements
 			if (isShowDialog) {
 				mProgressDialog.show();
 			}
-			mPreferences.setDownloadCountries(true);
+			mPreferences.setDownloadCountries(isShowDialog);
 		}
 	}
 
@@ -735,7 +735,6 @@ class BaseActivity extends FragmentActivity implements
 		// An empty or null cursor leaves the previous list and download time unchanged.
 		if (dataCursor != null && dataCursor.moveToFirst()) {
 			mPreferences.setDownloadCountriesTime(System.currentTimeMillis());
-			mPreferences.setDownloadCountries(false);
 			int countryColumnId = dataCursor
 					.getColumnIndex(PoCContent.DbPerson.Columns.COUNTRY
 							.getName());
@@ -824,6 +823,7 @@ class BaseActivity extends FragmentActivity implements
 			}
 
 			if (mPreferences.getDownloadCountries()) {
+				mPreferences.setDownloadCountries(false);
 				showCountriesDialog();
 			}
 		}

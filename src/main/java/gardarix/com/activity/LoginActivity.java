@@ -343,11 +343,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				}
 				
 				CheckBox checkBox = (CheckBox) findViewById(R.id.cbRemember);
-				// A checked box only sets the remember flag. Unchecking it does not clear the flag
-				// here.
-				if(checkBox.isChecked()){
-					mPreferences.setRememberLoginData(true);
-				}
+				mPreferences.setRememberLoginData(checkBox.isChecked());
 			}else{
 				mDialogControl = new DialogControl(this);
 				mDialogControl.setTitle(getString(R.string.notify_login_fail_title));

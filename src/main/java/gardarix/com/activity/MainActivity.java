@@ -106,6 +106,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			break;
 		case R.id.btnLearnMore:
 			startActivity(new Intent(this, LearnMoreActivity.class));
+			finish();
 			break;
 		case R.id.btnInstallEncryption:
 			startActivityForResult(new Intent(ACTION_INSTALL_CREDENTIALS), REQUEST_INSTALL_CERT);
@@ -166,7 +167,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		if (connected) {
 			status = R.string.tv_vpn_actived;
 		} else if (connecting) {
-			status = R.string.activating;
+			status = R.string.vpn_connecting;
 		} else {
 			status = R.string.tv_not_active;
 		}

@@ -2,6 +2,7 @@ package zensato.com.manager;
 
 import android.content.Context;
 import android.net.vpn.DeviceVpn;
+import android.net.vpn.VpnState;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -35,10 +36,14 @@ public abstract class VpnConnectionManager {
 	}
 
 	/**
-	 * Connects the saved profile.
+	 * Connects the saved profile, unless it is already connected or connecting.
 	 */
 	public void connect(Context context, ConnectType type) {
 		Logger.d(TAG, "connect", "type: " + type);
+		VpnState state = DeviceVpn.getState(mVpnPreferences.getId());
+		if (state == VpnState.CONNECTED || state == VpnState.CONNECTING) {
+			return;
+		}
 		LogFile.writeLog("Connect VPN (" + type + ")");
 		startConnect(context);
 	}

@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static gardarix.com.requests.RequestsTestSupport.dialogMessage;
@@ -91,6 +92,18 @@ public class CountriesTest {
 		assertEquals("Unknown", mVpn.getCountry());
 		assertEquals("127.0.0.31", mVpn.getIp());
 		assertEquals("127.0.0.32", DeviceVpn.get(activity).getServer(Util.VPN_NAME));
+	}
+
+	@Test
+	public void countryMenuFetchesAListOlderThanAnHourAndOpensIt() throws Exception {
+		LoginActivity activity = startAndLoad();
+		// The background download of the first start opens no dialog.
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		mVpn.setLogin(true);
+		new Preferences(activity).setDownloadCountriesTime(System.currentTimeMillis() - 2 * 3600000L);
+		shadowOf(activity).clickMenuItem(MENU_COUNTRY);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+		assertEquals(5, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
 	}
 
 	@Test

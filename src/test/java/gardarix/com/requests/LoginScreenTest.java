@@ -77,6 +77,14 @@ public class LoginScreenTest {
 		start();
 		assertEquals("me@example.com", field(R.id.etEmailAddress));
 		assertEquals("4711", field(R.id.etOCSAccountNumber));
+
+		// Unchecked, the next login forgets them.
+		((CheckBox) mActivity.findViewById(R.id.cbRemember)).setChecked(false);
+		mActivity.findViewById(R.id.btnLogin).performClick();
+		waitFor(() -> dialogMessage() != null);
+		start();
+		assertEquals("", field(R.id.etEmailAddress));
+		assertFalse(((CheckBox) mActivity.findViewById(R.id.cbRemember)).isChecked());
 	}
 
 	@Test

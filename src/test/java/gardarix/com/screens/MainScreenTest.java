@@ -41,6 +41,7 @@ public class MainScreenTest extends ScreenFixture {
 
 		onOff.performClick();
 		assertTrue(prefs.getFirstConnect());
+		assertEquals(string(R.string.vpn_connecting), text(main, R.id.tvProtectionStatus));
 		open(shadowOf(main).getNextStartedActivity(), ICSConnectActivity.class);
 		waitFor(() -> vpn.isConnect());
 		assertEquals(string(R.string.tv_vpn_actived), text(main, R.id.tvProtectionStatus));
@@ -94,6 +95,7 @@ public class MainScreenTest extends ScreenFixture {
 	public void learnMoreLoadsItsPageAndBackOpensMain() {
 		MainActivity main = openMain();
 		main.findViewById(R.id.btnLearnMore).performClick();
+		assertTrue(main.isFinishing());
 		LearnMoreActivity learnMore = open(shadowOf(main).getNextStartedActivity(),
 				LearnMoreActivity.class);
 		WebView page = (WebView) learnMore.findViewById(R.id.wvContent);

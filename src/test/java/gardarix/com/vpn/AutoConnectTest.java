@@ -3,6 +3,7 @@ package gardarix.com.vpn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -10,6 +11,7 @@ import android.net.ConnectivityManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTrafficStats;
 
@@ -49,6 +51,16 @@ public class AutoConnectTest extends VpnFixture {
 			assertTrue(action, connects(action));
 		}
 		assertTrue(vpn.isBootOn());
+	}
+
+	@Test
+	public void aConnectedVpnIsLeftAlone() throws Exception {
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		idle();
+		Robolectric.buildActivity(ICSConnectActivity.class, shadowOf(app).getNextStartedActivity()).create();
+		waitFor(vpn::isConnect);
+		assertFalse(connects(Intent.ACTION_USER_PRESENT));
+		assertFalse(connects(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	@Test
