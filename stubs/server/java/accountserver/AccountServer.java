@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -38,13 +37,7 @@ public final class AccountServer {
 			return;
 		}
 		URI uri = URI.create(baseUrl);
-		HttpServer server;
-		try {
-			server = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
-		} catch (BindException e) {
-			// Another copy (e.g. the one started by main) already listens on this port.
-			return;
-		}
+		HttpServer server = HttpServer.create(new InetSocketAddress(uri.getHost(), uri.getPort()), 0);
 		String path = uri.getPath() == null || uri.getPath().isEmpty() ? "/" : uri.getPath();
 		server.createContext(path, new HttpHandler() {
 			@Override
@@ -92,12 +85,5 @@ public final class AccountServer {
 		}
 		reader.close();
 		return json.append("]}").toString();
-	}
-
-	/** Runs the server until the process is stopped; the argument is the base URL. */
-	public static void main(String[] args) throws IOException {
-		String url = args[0];
-		ensureStarted(url);
-		System.out.println("AccountServer listening on " + url);
 	}
 }

@@ -2,7 +2,6 @@ package gardarix.com;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -20,8 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import accountserver.AccountServer;
 import gardarix.com.activity.LoginActivity;
+import gardarix.com.requests.RequestsTestSupport;
 
 /**
  * Starts the app under Robolectric, its host here: the account server stand-in on loopback, then
@@ -43,9 +42,7 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		android.content.Context context = RuntimeEnvironment.getApplication();
-		AccountServer.ensureStarted(context.getPackageManager()
-				.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA)
-				.metaData.getString("account_server"));
+		RequestsTestSupport.startServer();
 
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Activity activity = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();

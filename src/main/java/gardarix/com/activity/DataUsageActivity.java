@@ -77,10 +77,6 @@ public class DataUsageActivity extends BaseActivity implements View.OnClickListe
 		long[] sums = sum(days);
 		Logger.d(TAG, "showUsage", "days: " + days.size());
 
-		for (int id : new int[] { R.id.data_of_day_button, R.id.data_of_week_button,
-				R.id.data_of_month_button, R.id.data_of_year_button }) {
-			findViewById(id).setSelected(id == buttonId);
-		}
 		((TextView) findViewById(R.id.data_wifi)).setText(getString(R.string.data_usage_wifi) + " "
 				+ formatKilobytes(sums[0]));
 		((TextView) findViewById(R.id.data_3g)).setText(getString(R.string.data_usage_3g) + " "

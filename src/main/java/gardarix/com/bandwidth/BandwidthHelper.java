@@ -98,10 +98,6 @@ public class BandwidthHelper {
 		put(TOTAL_MOBILE_BANDWIDTH, bandwidth);
 	}
 
-	public long getUsageBandwidth() {
-		return get(USAGE_BANDWIDTH, 0);
-	}
-
 	public void setUsageBandwidth(long bandwidth) {
 		put(USAGE_BANDWIDTH, bandwidth);
 	}

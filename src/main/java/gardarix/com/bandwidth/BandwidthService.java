@@ -104,7 +104,6 @@ public class BandwidthService extends Service {
 			bandwidthHelper.setWifiConnectVPNBandwidth(bandwidthHelper.getWifiConnectVPNBandwidth()
 					+ wifi);
 		}
-		bandwidthHelper.setUsageBandwidth(bandwidthHelper.getUsageBandwidth() + delta);
 		Logger.d(TAG, "countTraffic", "wifi: " + wifi + " mobile: " + mobile);
 
 		DatabaseManagement databaseManagement = new DatabaseManagement(this);
@@ -130,7 +129,6 @@ public class BandwidthService extends Service {
 			Logger.d(TAG, "checkBillingReset", "billing period over");
 			bandwidthHelper.setMobileBandwith(0);
 			bandwidthHelper.setMobileBandwidthSaved(0);
-			bandwidthHelper.setUsageBandwidth(0);
 			bandwidthHelper.setUsageConnectVPNBandwidth(0);
 			bandwidthHelper.setWifiConnectVPNBandwidth(0);
 		}

@@ -83,13 +83,10 @@ public class DatabaseManagement {
 	}
 
 	/**
-	 * Account rows of this email and account number; empty when either is null.
+	 * Account rows of this email and account number.
 	 */
 	public ArrayList<Account> getAll(String email, String number) {
 		ArrayList<Account> list = new ArrayList<Account>();
-		if (email == null || number == null) {
-			return list;
-		}
 		Cursor cursor = mDatabase.query(TABLE_ACCOUNTS, ACCOUNT_COLUMNS, COLUMN_EMAIL + " = ? AND "
 				+ COLUMN_OCS_NUMBER + " = ?", new String[] { email, number }, null, null, COLUMN_ID);
 		try {
@@ -142,8 +139,7 @@ public class DatabaseManagement {
 	/**
 	 * Adds bytes to the record of the day that starts at dayStart.
 	 */
-	public void addDataUsage(String accountNumber, long dayStart, long wifi, long mobile) {
-		String account = accountNumber == null ? "" : accountNumber;
+	public void addDataUsage(String account, long dayStart, long wifi, long mobile) {
 		String[] args = { account, String.valueOf(dayStart) };
 		String where = COLUMN_ACCOUNT + " = ? AND " + COLUMN_DAY_START + " = ?";
 		mDatabase.beginTransaction();
@@ -175,8 +171,7 @@ public class DatabaseManagement {
 	 * One entry per day that starts in [fromTime, toTime), oldest first, in kilobytes (1000
 	 * bytes); days without a record are zero. Saved is a third of the 3G used (DataUsageDay).
 	 */
-	public ArrayList<DataUsageDay> getDataUsage(String accountNumber, long fromTime, long toTime) {
-		String account = accountNumber == null ? "" : accountNumber;
+	public ArrayList<DataUsageDay> getDataUsage(String account, long fromTime, long toTime) {
 		HashMap<Long, DataUsageDay> records = new HashMap<Long, DataUsageDay>();
 		Cursor cursor = mDatabase.query(TABLE_DATA_USAGE, new String[] { COLUMN_DAY_START,
 				COLUMN_WIFI, COLUMN_MOBILE }, COLUMN_ACCOUNT + " = ? AND "

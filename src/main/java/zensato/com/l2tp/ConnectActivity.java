@@ -13,11 +13,10 @@ import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import zensato.com.R;
 import zensato.com.util.LogFile;
 import zensato.com.util.Logger;
 import zensato.com.util.VpnPreferences;
-
-import gardarix.com.R;
 
 /**
  * The connect dialog of the device VPN (before ICS, without certificate): fills in the account

@@ -5,9 +5,8 @@ import android.net.vpn.VpnState;
 import android.view.View;
 import android.widget.TextView;
 
+import zensato.com.R;
 import zensato.com.util.LogFile;
-
-import gardarix.com.R;
 
 /**
  * The connect dialog of the device VPN in its disconnecting form: no user fields; it disconnects

@@ -23,8 +23,8 @@ public abstract class VpnConnectionManager {
 		BOOT, CHANGE_CONNECTION, SCREEN_ON, MANUAL
 	}
 
-	/** How long widget taps are held off after a widget disconnect. */
-	protected static final int DELAY_CANT_CONNECT = 6000;
+	/** How long widget taps are held off after a widget disconnect (the l2tp disconnect's time). */
+	private static final int DELAY_CANT_CONNECT = 12000;
 
 	protected Context mContext;
 
@@ -57,17 +57,13 @@ public abstract class VpnConnectionManager {
 	 */
 	public void disconnectWidget(Context context) {
 		disconnect(context);
-		holdWidgetTaps(DELAY_CANT_CONNECT);
-	}
-
-	protected void holdWidgetTaps(int delay) {
 		mVpnPreferences.setCantConnect(true);
 		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				mVpnPreferences.setCantConnect(false);
 			}
-		}, delay);
+		}, DELAY_CANT_CONNECT);
 	}
 
 	/**

@@ -11,9 +11,6 @@ import zensato.com.l2tp.DisconnectActivity;
  */
 public class VpnFroyo extends VpnConnectionManager {
 
-	/** The l2tp disconnect takes longer, so widget taps are held off longer. */
-	private static final int DELAY_FROYO = 12000;
-
 	public VpnFroyo(Context context) {
 		super(context);
 	}
@@ -32,11 +29,5 @@ public class VpnFroyo extends VpnConnectionManager {
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 		context.startActivity(intent);
-	}
-
-	@Override
-	public void disconnectWidget(Context context) {
-		disconnect(context);
-		holdWidgetTaps(DELAY_FROYO);
 	}
 }

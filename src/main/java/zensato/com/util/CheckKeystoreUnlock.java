@@ -4,7 +4,7 @@ import java.lang.reflect.Method;
 
 /**
  * Asks the credential storage (the framework's hidden android.security.KeyStore) whether it is
- * unlocked: before ICS through test() == 1 (NO_ERROR), later through state() == UNLOCKED.
+ * unlocked through test() == 1 (NO_ERROR); its only caller runs before ICS.
  */
 public class CheckKeystoreUnlock {
 
@@ -14,13 +14,8 @@ public class CheckKeystoreUnlock {
 		try {
 			Class<?> keyStoreClass = Class.forName("android.security.KeyStore");
 			Object keyStore = keyStoreClass.getMethod("getInstance").invoke(null);
-			try {
-				Method test = keyStoreClass.getMethod("test");
-				return ((Integer) test.invoke(keyStore)) == 1;
-			} catch (NoSuchMethodException e) {
-				Method state = keyStoreClass.getMethod("state");
-				return "UNLOCKED".equals(String.valueOf(state.invoke(keyStore)));
-			}
+			Method test = keyStoreClass.getMethod("test");
+			return ((Integer) test.invoke(keyStore)) == 1;
 		} catch (Exception e) {
 			// No such storage on this device: there is nothing to unlock.
 			Logger.e(TAG, "isKeyStoreUnlocked", e.toString());

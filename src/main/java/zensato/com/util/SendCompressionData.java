@@ -50,13 +50,6 @@ public class SendCompressionData {
 	 */
 	public static void send(String license, String ip, String flag) {
 		String server = BaseRequestManager.getServerUrl();
-		if (server == null) {
-			Logger.e(TAG, "send", "no account server set");
-			return;
-		}
-		if (!server.endsWith("/")) {
-			server += "/";
-		}
 		HttpURLConnection connection = null;
 		try {
 			String body = "license=" + encode(license) + "&ip=" + encode(ip) + "&flag="
@@ -71,16 +64,14 @@ public class SendCompressionData {
 			out.write(body.getBytes("UTF-8"));
 			out.close();
 			int code = connection.getResponseCode();
-			InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+			InputStream in = connection.getInputStream();
 			StringBuilder answer = new StringBuilder();
-			if (in != null) {
-				byte[] buffer = new byte[1024];
-				int n;
-				while ((n = in.read(buffer)) > 0) {
-					answer.append(new String(buffer, 0, n, "UTF-8"));
-				}
-				in.close();
+			byte[] buffer = new byte[1024];
+			int n;
+			while ((n = in.read(buffer)) > 0) {
+				answer.append(new String(buffer, 0, n, "UTF-8"));
 			}
+			in.close();
 			Logger.d(TAG, "send", "status: " + code + " answer: " + answer);
 		} catch (Exception e) {
 			Logger.e(TAG, "send", e);

@@ -1,6 +1,5 @@
 package zensato.com.util;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 
@@ -21,11 +20,7 @@ public class Util {
 		Intent intent = new Intent(android.os.Build.VERSION.SDK_INT >= 11
 				? "com.android.credentials.UNLOCK" : "android.credentials.UNLOCK");
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		try {
-			context.startActivity(intent);
-		} catch (ActivityNotFoundException e) {
-			Logger.e(TAG, "startUnlockKeystoreActivity", e);
-		}
+		context.startActivity(intent);
 		Logger.d(TAG, "startUnlockKeystoreActivity", "ICS: " + OcsVpnApi.IS_ICS);
 	}
 }

@@ -52,10 +52,6 @@ public class VpnPreferences {
 		putBoolean(ACTIVITY_RUN, activityRun);
 	}
 
-	public boolean isActivityRun() {
-		return mSharedPreferences.getBoolean(ACTIVITY_RUN, false);
-	}
-
 	public void setLogin(boolean login) {
 		putBoolean(LOGIN, login);
 	}
@@ -143,17 +139,9 @@ public class VpnPreferences {
 		putBoolean(BOOT_ON, bootOn);
 	}
 
-	public boolean isBootOn() {
-		return mSharedPreferences.getBoolean(BOOT_ON, false);
-	}
-
 	/** When the running session connected, 0 when none runs. */
 	public void setActiveTime(long activeTime) {
 		mSharedPreferences.edit().putLong(ACTIVE_TIME, activeTime).commit();
-	}
-
-	public long getActiveTime() {
-		return mSharedPreferences.getLong(ACTIVE_TIME, 0);
 	}
 
 	/** True while widget taps are held off after a widget disconnect. */

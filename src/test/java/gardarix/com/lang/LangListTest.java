@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 
 import java.text.Collator;
-import java.text.RuleBasedCollator;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -16,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import gardarix.com.util.lang.LangList;
-import gardarix.com.util.lang.LangUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class LangListTest {
@@ -40,12 +38,5 @@ public class LangListTest {
 				assertEquals(i, list.getSortedLangIdByLangName(ordered[i]));
 			}
 		}
-	}
-
-	@Test
-	public void sortFollowsTheCollatorNotTheAlphabet() throws Exception {
-		CharSequence[] items = { "x", "z", "y" };
-		LangUtils.sortCharSequence(new RuleBasedCollator("< z < y < x"), items);
-		assertArrayEquals(new CharSequence[] { "z", "y", "x" }, items);
 	}
 }

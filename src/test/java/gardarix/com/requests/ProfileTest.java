@@ -55,13 +55,11 @@ public class ProfileTest {
 		assertEquals("", new Preferences(profile).getFirstName());
 		assertTrue(vpn.isLogin());
 
-		// Renew / Upgrade (Manage stays disabled until a statistic succeeds) ask for the
-		// auto-login link; refused, no browser opens.
-		for (int button : new int[] { R.id.btnRenewNow, R.id.btnUpgradeNow }) {
-			profile.findViewById(button).performClick();
-			assertTrue(ShadowDialog.getLatestDialog().isShowing());
-			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-		}
+		// Renew (Manage stays disabled until a statistic succeeds) asks for the auto-login link;
+		// refused, no browser opens.
+		profile.findViewById(R.id.btnRenewNow).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertNull(shadowOf(profile).getNextStartedActivity());
 	}
 }

@@ -164,18 +164,8 @@ public class RequestRulesTest {
 	@Test
 	public void messageCodes() {
 		Context context = RuntimeEnvironment.getApplication();
-		String[][] codes = { { "LICENSE_NOT_FOUND", text(R.string.license_not_found) },
-				{ "INVALID_LOGIN", text(R.string.invalid_login) },
-				{ "EMAIL_EXISTS", text(R.string.email_exists) },
-				{ "TRIAL_EXPIRED", text(R.string.trial_expired) },
-				{ "CODE_WRONG", text(R.string.str_code_wrong) },
-				{ "NOT_YET_ACTIVATED", text(R.string.not_yet_actived) },
-				{ Utils.STR_EMAIL_IS_REQUIRED_PARAMETER, text(R.string.msg_type_email) },
-				{ Utils.STR_LICENSE_IS_REQUIRED_PARAMETER, text(R.string.msg_type_account_number) },
-				{ "Some other text", "Some other text" } };
-		for (String[] code : codes) {
-			assertEquals(code[0], code[1], Utils.getMessage(code[0], context));
-		}
+		// The codes of the table show on the login screen (LoginScreenTest); other text passes.
+		assertEquals("Some other text", Utils.getMessage("Some other text", context));
 		assertEquals(text(R.string.mes_error_1), Utils.getMessage(null, context));
 	}
 }

@@ -1,6 +1,7 @@
 package gardarix.com.requests;
 
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.vpn.DeviceVpn;
@@ -14,6 +15,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import accountserver.AccountServer;
 import gardarix.com.R;
@@ -42,12 +44,12 @@ public final class RequestsTestSupport {
 				PackageManager.GET_META_DATA).metaData.getString("account_server");
 	}
 
-	static void startServer() throws Exception {
+	public static void startServer() throws Exception {
 		AccountServer.ensureStarted(serverUrl());
 	}
 
 	/** Lets worker threads and the main looper run until the condition holds (10 s at most). */
-	static void waitFor(Callable<Boolean> condition) throws Exception {
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 500; i++) {
 			Thread.sleep(20);
 			ShadowLooper.idleMainLooper();
@@ -56,6 +58,13 @@ public final class RequestsTestSupport {
 			}
 		}
 		fail("timed out");
+	}
+
+	/** The icon of the app's one notification. */
+	public static int notificationIcon() {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(nm).getAllNotifications().get(0).getSmallIcon().getResId();
 	}
 
 	/** The message of the latest DialogControl shown, or null when none is showing. */

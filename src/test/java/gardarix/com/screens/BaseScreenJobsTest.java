@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static gardarix.com.requests.RequestsTestSupport.waitFor;
 
 import android.app.AlertDialog;
 import android.content.Intent;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static gardarix.com.requests.RequestsTestSupport.notificationIcon;
+import static gardarix.com.requests.RequestsTestSupport.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -25,16 +27,26 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import zensato.com.vpn4.ICSConnectActivity;
+import zensato.com.vpn4.OcsVpnApi;
 
 import gardarix.com.R;
 import gardarix.com.activity.LearnMoreActivity;
 import gardarix.com.activity.MainActivity;
+import gardarix.com.bandwidth.BandwidthService;
+import gardarix.com.bandwidth.DatabaseManagement;
+import gardarix.com.model.Account;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends ScreenFixture {
 
 	@Test
 	public void switchConnectsAndDisconnectsFollowingTheState() throws Exception {
+		Account account = new Account();
+		account.email = vpn.getEmail();
+		account.ocsNumber = ACCOUNT;
+		DatabaseManagement db = new DatabaseManagement(app);
+		db.open();
+		db.insert(account);
 		final MainActivity main = openMain();
 		final CheckBox onOff = (CheckBox) main.findViewById(R.id.cbONOFF);
 		assertEquals(string(R.string.tv_not_active), text(main, R.id.tvProtectionStatus));
@@ -46,11 +58,23 @@ public class MainScreenTest extends ScreenFixture {
 		waitFor(() -> vpn.isConnect());
 		assertEquals(string(R.string.tv_vpn_actived), text(main, R.id.tvProtectionStatus));
 		assertTrue(onOff.isChecked());
+		assertTrue(OcsVpnApi.isTunRoute());
+		assertEquals(R.drawable.icon_notification_green, notificationIcon());
+		assertEquals(BandwidthService.class.getName(),
+				shadowOf(app).getNextStartedService().getComponent().getClassName());
 
+		// The 3G bytes of the session are kept in the account's row.
+		bandwidth.setMobileBandwith(5000);
 		onOff.performClick();
 		waitFor(() -> !onOff.isChecked());
 		assertEquals(string(R.string.tv_not_active), text(main, R.id.tvProtectionStatus));
 		assertFalse(vpn.isConnect());
+		assertFalse(OcsVpnApi.isTunRoute());
+		assertEquals(R.drawable.icon_notification_red, notificationIcon());
+		assertEquals(BandwidthService.class.getName(),
+				shadowOf(app).getNextStoppedService().getComponent().getClassName());
+		assertEquals(5000, db.getAll(vpn.getEmail(), ACCOUNT).get(0).mobilebw);
+		db.close();
 	}
 
 	@Test

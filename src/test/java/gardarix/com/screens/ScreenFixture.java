@@ -1,23 +1,17 @@
 package gardarix.com.screens;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.widget.TextView;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
-import accountserver.AccountServer;
 import zensato.com.util.Util;
 import zensato.com.util.VpnPreferences;
 
@@ -48,8 +42,7 @@ abstract class ScreenFixture {
 	public void licensed() throws Exception {
 		RequestsTestSupport.resetApp();
 		app = RuntimeEnvironment.getApplication();
-		AccountServer.ensureStarted(app.getPackageManager().getApplicationInfo(app.getPackageName(),
-				PackageManager.GET_META_DATA).metaData.getString("account_server"));
+		RequestsTestSupport.startServer();
 		vpn = new VpnPreferences(app);
 		prefs = new Preferences(app);
 		vpn.setLogin(true);
@@ -82,18 +75,6 @@ abstract class ScreenFixture {
 	<T extends Activity> T open(Intent intent, Class<T> screen) {
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(screen, intent).setup().get();
-	}
-
-	/** Lets worker threads and the main looper run until the condition holds (10 s at most). */
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
-			ShadowLooper.idleMainLooper();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			Thread.sleep(20);
-		}
-		fail("timed out");
 	}
 
 	static String text(Activity activity, int viewId) {

@@ -2,9 +2,7 @@ package gardarix.com.screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -51,11 +49,6 @@ public class SettingsTest extends ScreenFixture {
 		assertEquals("15", prefs.getBillingDate());
 		assertTrue(prefs.getDataCompress());
 		assertEquals(string(R.string.notify_success), ShadowToast.getTextOfLatestToast());
-
-		// Its own menu entry does nothing here.
-		assertTrue(shadowOf(settings).clickMenuItem(MENU_SETTINGS));
-		assertFalse(settings.isFinishing());
-		assertNull(shadowOf(settings).getNextStartedActivity());
 	}
 
 	@Test

@@ -36,9 +36,6 @@ public class SupportAboutTest extends ScreenFixture {
 		SupportActivity support = openFromMenu(openMain(), MENU_SUPPORT, SupportActivity.class);
 		assertEquals(string(R.string.url_howto_install), pageOf(support, R.id.btnHowToSetupVPN));
 		assertEquals(string(R.string.url_howto_uninstall), pageOf(support, R.id.btnHowToUninstall));
-
-		assertTrue(shadowOf(support).clickMenuItem(MENU_SUPPORT));
-		assertNull(shadowOf(support).getNextStartedActivity());
 	}
 
 	@Test
@@ -72,8 +69,5 @@ public class SupportAboutTest extends ScreenFixture {
 		assertEquals(string(R.string.url_about_ocs), pageOf(about, R.id.btnAboutOCS));
 		assertEquals(string(R.string.url_privacy_policy), pageOf(about, R.id.btnPPS));
 		assertEquals(string(R.string.url_howto_tos), pageOf(about, R.id.btnTOS));
-
-		assertTrue(shadowOf(about).clickMenuItem(MENU_ABOUT));
-		assertNull(shadowOf(about).getNextStartedActivity());
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static gardarix.com.requests.RequestsTestSupport.waitFor;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -18,7 +19,6 @@ import org.robolectric.shadows.ShadowTrafficStats;
 import zensato.com.vpn4.ICSConnectActivity;
 
 import gardarix.com.bandwidth.DatabaseManagement;
-import gardarix.com.util.NotificationHelper;
 
 /**
  * Job 3 of issue 4: boot, connectivity and screen-on receivers connect when allowed; shutdown
@@ -50,7 +50,6 @@ public class AutoConnectTest extends VpnFixture {
 		for (String action : ACTIONS) {
 			assertTrue(action, connects(action));
 		}
-		assertTrue(vpn.isBootOn());
 	}
 
 	@Test
@@ -68,10 +67,8 @@ public class AutoConnectTest extends VpnFixture {
 		bandwidth.setTotalMobileBandwidth(500);
 		ShadowTrafficStats.setMobileRxBytes(150);
 		ShadowTrafficStats.setMobileTxBytes(50);
-		vpn.setBootOn(true);
 		app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
 		idle();
-		assertFalse(vpn.isBootOn());
 		assertEquals(700, bandwidth.getTotalMobileBandwidth());
 		DatabaseManagement db = new DatabaseManagement(app);
 		db.open();
@@ -110,8 +107,13 @@ public class AutoConnectTest extends VpnFixture {
 		network(false, false);
 		assertNoConnect();
 		network(false, true);
+		// The licence: at least 950000 bytes left and an expiration date ahead.
+		bandwidth.setRemainBandwidth(950000);
 		assertTrue(connects(Intent.ACTION_SCREEN_ON));
-		bandwidth.setRemainBandwidth(0);
+		bandwidth.setRemainBandwidth(949999);
+		assertNoConnect();
+		bandwidth.setRemainBandwidth(950000);
+		prefs.setExpirationDate("01/01/2000");
 		assertNoConnect();
 	}
 
@@ -119,19 +121,5 @@ public class AutoConnectTest extends VpnFixture {
 		for (String action : ACTIONS) {
 			assertFalse(action, connects(action));
 		}
-	}
-
-	@Test
-	public void checkNotExprireNeedsAFutureDateAnd950000BytesLeft() {
-		assertTrue(NotificationHelper.checkNotExprire(app));
-		bandwidth.setRemainBandwidth(950000);
-		assertTrue(NotificationHelper.checkNotExprire(app));
-		bandwidth.setRemainBandwidth(949999);
-		assertFalse(NotificationHelper.checkNotExprire(app));
-		bandwidth.setRemainBandwidth(950000);
-		prefs.setExpirationDate("01/01/2000");
-		assertFalse(NotificationHelper.checkNotExprire(app));
-		prefs.setExpirationDate("");
-		assertFalse(NotificationHelper.checkNotExprire(app));
 	}
 }

@@ -57,7 +57,6 @@ public class BandwidthTest extends VpnFixture {
 		mService.destroy();
 		assertEquals(200000, bandwidth.getWifiConnectVPNBandwidth());
 		assertEquals(300000, bandwidth.getMobileBandwith());
-		assertEquals(500000, bandwidth.getUsageBandwidth());
 
 		long today = DatabaseManagement.getDayStart(System.currentTimeMillis());
 		DatabaseManagement db = new DatabaseManagement(app);

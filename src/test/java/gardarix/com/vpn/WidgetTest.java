@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static gardarix.com.requests.RequestsTestSupport.notificationIcon;
+import static gardarix.com.requests.RequestsTestSupport.waitFor;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;

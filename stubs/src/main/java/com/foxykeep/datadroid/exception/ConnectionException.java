@@ -14,11 +14,6 @@ public final class ConnectionException extends Exception {
 		mStatusCode = statusCode;
 	}
 
-	public ConnectionException(Throwable cause) {
-		super(cause);
-		mStatusCode = -1;
-	}
-
 	public int getStatusCode() {
 		return mStatusCode;
 	}

@@ -34,10 +34,6 @@ public final class Request implements Parcelable {
 		return this;
 	}
 
-	public String getString(String key) {
-		return mValues.get(key);
-	}
-
 	/**
 	 * The values in the order they were put.
 	 */

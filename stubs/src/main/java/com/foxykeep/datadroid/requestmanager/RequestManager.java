@@ -59,10 +59,6 @@ public abstract class RequestManager {
 
 	private final Map<Request, Outcome> mOutcomes = new HashMap<Request, Outcome>();
 
-	protected RequestManager(Context context) {
-		this(context, 1);
-	}
-
 	/**
 	 * @param threadCount how many requests run at the same time
 	 */
