@@ -186,6 +186,10 @@ class BaseActivity extends FragmentActivity implements
 		super.onResume();
 		Logger.d(TAG, "onResume");
 		mVpnPreferences.setActivityRun(true);
+		// onPause stopped listening to the pending requests; the running ones are heard again.
+		for (Request request : mRequestList) {
+			mRequestManager.addRequestListener(this, request);
+		}
 	}
 
 	protected void initVpnConnectionManager() {
@@ -610,7 +614,7 @@ class BaseActivity extends FragmentActivity implements
 		// On ICS the task is cleared. On older versions the login screen is kept out of history
 		// and out of the recents list.
 		if (OcsVpnApi.IS_ICS) {
-			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		} else {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
 					| Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);

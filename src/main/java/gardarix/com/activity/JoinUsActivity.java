@@ -40,7 +40,12 @@ public class JoinUsActivity extends BaseActivity implements View.OnClickListener
 		switch (v.getId()) {
 		case R.id.btnGiveUs5Star:
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=gardarix.com"));
-			startActivity(intent);
+			// As on the SMS path, a missing app-store app shows a toast instead of crashing.
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				Toast.makeText(this, getString(R.string.notification_error_toast), Toast.LENGTH_LONG).show();
+			}
 			break;
 		case R.id.btnSendSMS:
 			Intent iSMS = new Intent(Intent.ACTION_VIEW, Uri.parse("telph:"));

@@ -53,7 +53,11 @@ public class LearnMoreActivity extends Activity {
 
 				@Override
 				public void onPageFinished(WebView view, String url) {
-					view.loadUrl(getString(R.string.url_learn_more));
+					// Reloading the learn-more page itself would start it, and the browser, again
+					// without end.
+					if (!url.equals(getString(R.string.url_learn_more))) {
+						view.loadUrl(getString(R.string.url_learn_more));
+					}
 				}
 			});
 		}

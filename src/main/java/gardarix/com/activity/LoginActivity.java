@@ -91,19 +91,20 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			checkBox.setChecked(true);
 		}
 		
-		// An already logged-in user goes straight to MainActivity. finish() does not return, so
-		// the rest of onResume still runs.
+		// An already logged-in user goes straight to MainActivity; the rest of onResume is
+		// skipped.
 		if (mVpnPreferences.isLogin()) {
 			startActivity(new Intent(this, MainActivity.class));
 			finish();
+			return;
 		}
 
 		findViewById(R.id.btnLogin).setEnabled(true);
 
 		// Walk the requests still pending. After a removal, i-- keeps the index on the element
 		// that shifted into this slot. Only login-chain requests that are still running get a
-		// listener again and block the button. Every other request is dropped and its cached
-		// result delivered.
+		// listener again and block the button. Every other request gets its cached result
+		// delivered while still listed, then is dropped.
 		for (int i = 0; i < mRequestList.size(); i++) {
 			final Request request = mRequestList.get(i);
 
@@ -121,9 +122,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				
 				mProgressDialog.show();
 			} else {
+				mRequestManager.callListenerWithCachedData(this, request);
 				mRequestList.remove(request);
 				i--;
-				mRequestManager.callListenerWithCachedData(this, request);
 			}
 		}
 		

@@ -60,12 +60,12 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 				findViewById(R.id.btnManageMyAccount).setEnabled(false);
 				mProgressDialog.show();
 			} else {
-				mRequestList.remove(request);
-				// Step back after removing so the element that slid into slot i is not skipped;
-				// finished requests are dropped and their cached result is replayed through the
-				// usual callbacks.
-				i--;
+				// A finished request's cached result is replayed through the usual callbacks while
+				// it is still listed, then it is dropped; stepping back keeps the element that slid
+				// into slot i from being skipped.
 				mRequestManager.callListenerWithCachedData(this, request);
+				mRequestList.remove(request);
+				i--;
 			}
 		}
 	}

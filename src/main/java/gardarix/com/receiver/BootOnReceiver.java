@@ -38,7 +38,7 @@ public class BootOnReceiver extends BroadcastReceiver   {
     			context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	    NetworkInfo networkInfoWifi = connectivityManager
 	    		.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-	    // getNetworkInfo returns null for a type the device lacks, so mobile info is null-checked
+	    // getNetworkInfo returns null for a type the device lacks, so both infos are null-checked
 	    // before every use.
 	    NetworkInfo networkInfo = connectivityManager
 	    		.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
@@ -46,7 +46,7 @@ public class BootOnReceiver extends BroadcastReceiver   {
 	    VpnPreferences mVpnPreferences = new VpnPreferences(context);
 	    
 	    Logger.d(TAG, "onReceive","action: " + action
-	    		+ "\nwifi: " + networkInfoWifi.isConnected()
+	    		+ "\nwifi: " + (networkInfoWifi != null ? networkInfoWifi.isConnected():"null")
 	    		+ " mobile: " + (networkInfo != null ? networkInfo.isConnected():"null")
 	    		+ "\nlogin: " + mVpnPreferences.isLogin()
 	    		+ " power: " + mVpnPreferences.isPowerOn()
@@ -73,7 +73,7 @@ public class BootOnReceiver extends BroadcastReceiver   {
                     // network, a mode that allows it and an unexpired subscription.
                     if (action.equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED)) {
                         mVpnPreferences.setBootOn(true);
-                        if (networkInfoWifi.isConnected() || (networkInfo != null && networkInfo.isConnected())) {
+                        if ((networkInfoWifi != null && networkInfoWifi.isConnected()) || (networkInfo != null && networkInfo.isConnected())) {
                             // Automatic mode always connects; manual mode connects only when
                             // auto-on-power-on is enabled.
                             if (!mPreferences.isProtectionModeIsManual()
@@ -102,8 +102,8 @@ public class BootOnReceiver extends BroadcastReceiver   {
                             // Where TrafficStats is not available, the stored total is reset to 0.
                             bandwidthHelper.setTotalMobileBandwidth(0);
                         }
+                        DatabaseManagement databaseManagement = new DatabaseManagement(context);
                         try {
-                            DatabaseManagement databaseManagement = new DatabaseManagement(context);
                             databaseManagement.open();
                             //get data
                             ArrayList<Account> list = databaseManagement.getAll(mVpnPreferences.getEmail(),mVpnPreferences.getAccountNumber());
@@ -111,9 +111,10 @@ public class BootOnReceiver extends BroadcastReceiver   {
                             databaseManagement.updateTotalMobileBw(list
                                     .get(0).id, bandwidthHelper
                                     .getTotalMobileBandwidth());
-                            databaseManagement.close();
                         } catch (Exception e) {
                             Log.d(TAG,e.toString());
+                        } finally {
+                            databaseManagement.close();
                         }
                         // The other managers are left connected through shutdown.
                         if (is2x) {

@@ -40,7 +40,7 @@ public class ChangeConnectionReceiver extends BroadcastReceiver {
 	    mPreferences = new Preferences(context);
 	    mVpnPreferences = new VpnPreferences(context);
 	    Logger.d(TAG, "onReceive","action: " + action
-	    		+ "\nwifi: " + networkInfoWifi.isConnected()
+	    		+ "\nwifi: " + (networkInfoWifi != null ? networkInfoWifi.isConnected():"null")
 	    		+ " mobile: " + (networkInfoMobile != null ? networkInfoMobile.isConnected():"null")
 	    		+ "\nlogin: " + mVpnPreferences.isLogin()
 	    		+ " power: " + mVpnPreferences.isPowerOn()
@@ -60,7 +60,7 @@ public class ChangeConnectionReceiver extends BroadcastReceiver {
 	        	if(mVpnPreferences.isPowerOn()) {
 	        		// Case-sensitive match, unlike the boot receiver's equalsIgnoreCase.
 	        		if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-	        			if (networkInfoWifi.isConnected()
+	        			if ((networkInfoWifi != null && networkInfoWifi.isConnected())
 	        					|| (networkInfoMobile != null && networkInfoMobile.isConnected())) {
 	        				// Manual mode reconnects only when auto-when-online is enabled.
 	        				if (!mPreferences.isProtectionModeIsManual()

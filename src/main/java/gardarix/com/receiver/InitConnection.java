@@ -197,17 +197,18 @@ public class InitConnection extends BroadcastReceiver implements
 			LogFile.writeLog("VPN CONNECTION'S STATUS : " + status.toString());
 			LogFile.writeLog("Disconnect with vpn server");
 			NotificationHelper.showNotification(context, context.getString(R.string.ocs_notify), context.getString(R.string.notification_not_running), R.drawable.icon_notification_red);
+			DatabaseManagement databaseManagement = new DatabaseManagement(context);
 			try {
-				DatabaseManagement databaseManagement = new DatabaseManagement(context);
 				databaseManagement.open();
 				// An empty account list throws on get(0); the catch only logs and the mobile usage
-				// is not saved.
+				// is not saved, and the database is closed all the same.
 				ArrayList<Account> list = databaseManagement.getAll(mVpnPreferences.getEmail(),mVpnPreferences.getAccountNumber());
 				databaseManagement.updateMobileBw(list.get(0).id
 						, bandwidthHelper.getMobileBandwith());
-				databaseManagement.close();
 			} catch (Exception e) {
 				Log.d(TAG,e.toString());
+			} finally {
+				databaseManagement.close();
 			}
 			try {
 				Intent i = new Intent(context,BandwidthService.class);

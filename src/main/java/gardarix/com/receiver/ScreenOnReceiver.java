@@ -34,13 +34,13 @@ public class ScreenOnReceiver extends BroadcastReceiver {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfoWifi = connectivityManager
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		// getNetworkInfo returns null for a type the device lacks, so mobile info is null-checked.
+		// getNetworkInfo returns null for a type the device lacks, so both infos are null-checked.
 		NetworkInfo networkInfoMobile = connectivityManager
 				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		mPreferences = new Preferences(context);
 		mVpnPreferences = new VpnPreferences(context);
 		Logger.d(TAG, "onReceive","action: " + action
-	    		+ "\nwifi: " + networkInfoWifi.isConnected()
+	    		+ "\nwifi: " + (networkInfoWifi != null ? networkInfoWifi.isConnected():"null")
 	    		+ " mobile: " + (networkInfoMobile != null ? networkInfoMobile.isConnected():"null")
 	    		+ "\nlogin: " + mVpnPreferences.isLogin()
 	    		+ " power: " + mVpnPreferences.isPowerOn()
@@ -60,7 +60,7 @@ public class ScreenOnReceiver extends BroadcastReceiver {
 					 // called twice.
 					 if (action.equals(Intent.ACTION_SCREEN_ON) 
 							 || action.equals(Intent.ACTION_USER_PRESENT)) {
-						 if (networkInfoWifi.isConnected()
+						 if ((networkInfoWifi != null && networkInfoWifi.isConnected())
 	        					|| (networkInfoMobile != null && networkInfoMobile.isConnected())) {
 							 // Manual mode reconnects only when auto-after-sleep is enabled.
 							 if (!mPreferences.isProtectionModeIsManual()

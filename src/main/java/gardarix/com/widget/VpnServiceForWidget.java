@@ -127,5 +127,7 @@ public class VpnServiceForWidget extends Service {
       }
     }
     super.onStart(intent, startId);
+    // The work is handed on; the delayed resets run on the handler without the service.
+    stopSelf(startId);
   }
 }

@@ -5,11 +5,16 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.baseapi.data.requestmanager.BaseRequestFactory;
+import com.foxykeep.datadroid.requestmanager.Request;
+import com.vpn4allapi.data.requestmanager.BaseRequestManager;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -29,6 +34,8 @@ import zensato.com.util.VpnPreferences;
 @RunWith(RobolectricTestRunner.class)
 public class LoginScreenTest {
 
+	private ActivityController<LoginActivity> mScreen;
+
 	private LoginActivity mActivity;
 
 	@Before
@@ -37,7 +44,8 @@ public class LoginScreenTest {
 	}
 
 	private void start() {
-		mActivity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		mScreen = Robolectric.buildActivity(LoginActivity.class).setup();
+		mActivity = mScreen.get();
 	}
 
 	private void type(String email, String number) {
@@ -98,6 +106,15 @@ public class LoginScreenTest {
 		assertEquals(text(R.string.license_not_found), dialogMessage());
 		assertTrue(mActivity.findViewById(R.id.btnLogin).isEnabled());
 		assertFalse(new VpnPreferences(mActivity).isLogin());
+
+		// The answer comes while the screen is paused: resuming replays it.
+		ShadowDialog.getLatestDialog().dismiss();
+		mActivity.findViewById(R.id.btnLogin).performClick();
+		mScreen.pause();
+		Request login = BaseRequestFactory.getLoginRequest().put("email", "me@example.com").put("license", "4711");
+		waitFor(() -> !BaseRequestManager.from(mActivity, 1).isRequestInProgress(login));
+		mScreen.resume();
+		assertEquals(text(R.string.license_not_found), dialogMessage());
 	}
 
 	@Test

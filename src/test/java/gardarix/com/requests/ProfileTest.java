@@ -3,11 +3,16 @@ package gardarix.com.requests;
 import android.app.ProgressDialog;
 import android.content.Intent;
 
+import com.baseapi.data.requestmanager.BaseRequestFactory;
+import com.foxykeep.datadroid.requestmanager.Request;
+import com.vpn4allapi.data.requestmanager.BaseRequestManager;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -47,7 +52,8 @@ public class ProfileTest {
 		assertEquals(ProfileActivity.class.getName(), next.getComponent().getClassName());
 
 		// Opening sends the statistic request; the refusal stores nothing and closes the progress.
-		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, next).setup().get();
+		ActivityController<ProfileActivity> screen = Robolectric.buildActivity(ProfileActivity.class, next).setup();
+		ProfileActivity profile = screen.get();
 		// (setup() may already have let the loopback answer in)
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
@@ -61,5 +67,14 @@ public class ProfileTest {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertNull(shadowOf(profile).getNextStartedActivity());
+
+		// The answer comes while the screen is paused: resuming replays it and closes the progress.
+		profile.findViewById(R.id.btnRenewNow).performClick();
+		screen.pause();
+		Request link = BaseRequestFactory.getGetAutoLoginLinkRequest().put("license", "4711");
+		waitFor(() -> !BaseRequestManager.from(profile, 1).isRequestInProgress(link));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		screen.resume();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

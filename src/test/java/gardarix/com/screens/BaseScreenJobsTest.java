@@ -7,14 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import static gardarix.com.requests.RequestsTestSupport.waitFor;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.vpn.DeviceVpn;
 import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import zensato.com.util.Util;
@@ -70,6 +74,21 @@ public class BaseScreenJobsTest extends ScreenFixture {
 		assertFalse(vpn.isPowerOn());
 		assertTrue(vpn.isLogin());
 		assertTrue(settings.isFinishing());
+	}
+
+	@Test
+	public void aCountryDownloadPausedMidwayStillClosesItsProgress() throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+				shadowOf(login).getNextStartedActivity()).setup();
+		prefs.setDownloadCountriesTime(System.currentTimeMillis() - 2 * 3600000L);
+
+		shadowOf(main.get()).clickMenuItem(MENU_COUNTRY);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		main.pause().resume();
+
+		waitFor(() -> !progress.isShowing());
+		assertEquals(5, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
 	}
 
 	@Test

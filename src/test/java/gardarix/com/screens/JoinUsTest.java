@@ -40,9 +40,13 @@ public class JoinUsTest extends ScreenFixture {
 	}
 
 	@Test
-	public void withNoSmsAppTheToastIsShown() {
+	public void withNoAppTheToastIsShown() {
 		JoinUsActivity joinUs = openFromMenu(openMain(), MENU_JOIN_US, JoinUsActivity.class);
 		shadowOf(app).checkActivities(true);
+
+		joinUs.findViewById(R.id.btnGiveUs5Star).performClick();
+		assertNull(shadowOf(joinUs).getNextStartedActivity());
+		assertEquals(string(R.string.notification_error_toast), ShadowToast.getTextOfLatestToast());
 
 		joinUs.findViewById(R.id.btnSendSMS).performClick();
 

@@ -30,8 +30,8 @@ abstract class ScreenFixture {
 	static final String ACCOUNT = "7654321";
 
 	/** BaseActivity's menu ids. */
-	static final int MENU_SETTINGS = 4, MENU_MY_DATA_USAGE = 6, MENU_LOG_OUT = 7, MENU_SUPPORT = 8,
-			MENU_ABOUT = 9, MENU_JOIN_US = 10, MENU_EXIT = 12;
+	static final int MENU_COUNTRY = 3, MENU_SETTINGS = 4, MENU_MY_DATA_USAGE = 6, MENU_LOG_OUT = 7,
+			MENU_SUPPORT = 8, MENU_ABOUT = 9, MENU_JOIN_US = 10, MENU_EXIT = 12;
 
 	Application app;
 	VpnPreferences vpn;

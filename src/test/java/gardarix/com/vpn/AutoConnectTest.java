@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static gardarix.com.requests.RequestsTestSupport.waitFor;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
@@ -47,6 +48,16 @@ public class AutoConnectTest extends VpnFixture {
 
 	@Test
 	public void automaticModeConnectsOnBootNetworkAndScreen() {
+		for (String action : ACTIONS) {
+			assertTrue(action, connects(action));
+		}
+	}
+
+	@Test
+	public void withoutWifiHardwareMobileConnects() {
+		network(false, true);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
 		for (String action : ACTIONS) {
 			assertTrue(action, connects(action));
 		}
