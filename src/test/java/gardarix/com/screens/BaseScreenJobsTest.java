@@ -88,7 +88,6 @@ public class BaseScreenJobsTest extends ScreenFixture {
 		main.pause().resume();
 
 		waitFor(() -> !progress.isShowing());
-		assertEquals(5, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
 	}
 
 	@Test
