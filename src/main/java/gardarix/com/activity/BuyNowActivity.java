@@ -441,7 +441,7 @@ public class BuyNowActivity extends BaseActivity implements
             Logger.d(TAG, "onRequestFinished", "" + request.getRequestType());
             switch (request.getRequestType()) {
                 // buy license request
-                case 13: {
+                case BaseRequestFactory.REQUEST_TYPE_BUY_LICENSE: {
                     try {
                         // hide() does not fire the dismiss listener, so the buy button is
                         // re-enabled explicitly below.

@@ -113,7 +113,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			if (mRequestManager.isRequestInProgress(request)
 				&& ((request.getRequestType() == BaseRequestFactory.REQUEST_TYPE_LOGIN)
 					|| (request.getRequestType() == BaseRequestFactory.REQUEST_TYPE_TRAFFIC_USAGE)
-					|| (request.getRequestType() == 13)
+					|| (request.getRequestType() == BaseRequestFactory.REQUEST_TYPE_BUY_LICENSE)
 					|| (request.getRequestType() == BaseRequestFactory.REQUEST_TYPE_GET_STATISTIC))) {
 				mRequestManager.addRequestListener(this, request);
 				

@@ -250,8 +250,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 		if (!mRequestList.contains(request))
 			return;
 		switch (request.getRequestType()) {
-		// Type 1 is handed to the base class and is not removed from mRequestList here.
-		case 1:
+		// The country list is handed to the base class and is not removed from mRequestList here.
+		case BaseRequestFactory.REQUEST_TYPE_COUNTRIES:
 			super.onRequestFinished(request, resultData);
 			break;
 
@@ -267,7 +267,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 			if (result) {
 				switch (request.getRequestType()) {
 				// Statistic
-				case 3: {
+				case BaseRequestFactory.REQUEST_TYPE_GET_STATISTIC: {
 					String account_number = resultData
 							.getString("account_number");
 					String account_status = resultData
@@ -309,7 +309,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 				}
 					break;
 				// Auto login link
-				case 5: {
+				case BaseRequestFactory.REQUEST_TYPE_GET_AUTO_LOGIN_LINK: {
 					String autoLoginLink = resultData
 							.getString("data_usage_get_auto_login_link");
 					Intent intent = new Intent(Intent.ACTION_VIEW)
@@ -318,7 +318,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 				}
 					break;
 				// Update details
-				case 14: {
+				case BaseRequestFactory.REQUEST_TYPE_UPDATE_DETAILS: {
 					mPreferences.setFirstName(mFirstName);
 					mPreferences.setLastName(mLastName);
 					updateInfo();
