@@ -487,8 +487,8 @@ public class BuyNowActivity extends BaseActivity implements
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
         switch (item.getItemId()) {
-            // This item is consumed with no action and returns true.
-            case 2: {
+            // This screen's own menu item is consumed with no action and returns true.
+            case MENU_BUY_NOW: {
                 break;
             }
             default: {

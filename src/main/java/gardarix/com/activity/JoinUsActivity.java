@@ -102,8 +102,8 @@ public class JoinUsActivity extends BaseActivity implements View.OnClickListener
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result;
 		switch (item.getItemId()) {
-		// Item id 10 is swallowed here; every other id falls through to the base class.
-		case 10:
+		// This screen's own item is swallowed here; every other id falls through to the base class.
+		case MENU_JOIN_US:
 			// consumed here without further action
 			result = true;
 			break;

@@ -470,8 +470,8 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		// Item id 5 is consumed with no action. Every other item goes to the base class.
-		case 5:
+		// This screen's own item is consumed with no action. Every other item goes to the base class.
+		case MENU_PROFILE:
 			break;
 
 		default:
