@@ -192,9 +192,9 @@ public class BuyNowActivity extends BaseActivity implements
         }
 
         if (emails.size() > 0) {
-            ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, emails);
-            adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            mBillingEmail.setAdapter(adapter2);
+            ArrayAdapter<String> emailAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, emails);
+            emailAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            mBillingEmail.setAdapter(emailAdapter);
             mBillingEmail.setEnabled(true);
         } else {
             // With no e-mail accounts the spinner keeps no adapter, so onClick skips the purchase

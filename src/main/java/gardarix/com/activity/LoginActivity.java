@@ -457,12 +457,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					}
 
 					// Request traffic usage
-					Request request2 = BaseRequestFactory.getTrafficUsageRequest();
-					request2.put("license", mVpnPreferences.getAccountNumber());
-					mRequestManager.execute(request2, this);
+					Request trafficUsageRequest = BaseRequestFactory.getTrafficUsageRequest();
+					trafficUsageRequest.put("license", mVpnPreferences.getAccountNumber());
+					mRequestManager.execute(trafficUsageRequest, this);
 					
 					// Update UI
-					mRequestList.add(request2);
+					mRequestList.add(trafficUsageRequest);
 				}else{
 					findViewById(R.id.btnLogin).setEnabled(true);
 					mProgressDialog.dismiss();

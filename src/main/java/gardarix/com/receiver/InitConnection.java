@@ -67,11 +67,11 @@ public class InitConnection extends BroadcastReceiver implements
 		mRequestManager = BaseRequestManager.from(mContext,1);
 
 		// Accepts broadcasts
-		String propertyName = intent.getStringExtra("profile_name");
+		String profileName = intent.getStringExtra("profile_name");
 		Logger.d(TAG, "onReceive");
 		// Broadcasts for other profiles, or with no profile name, return before any state is
 		// touched.
-		if (propertyName == null || !propertyName.equalsIgnoreCase(Util.VPN_NAME)) {
+		if (profileName == null || !profileName.equalsIgnoreCase(Util.VPN_NAME)) {
 			return;
 		}
 
@@ -84,7 +84,7 @@ public class InitConnection extends BroadcastReceiver implements
 		}
 
 		int error = intent.getIntExtra("err", 0);
-		Logger.d(TAG, "onReceive","profileName: " + propertyName + " status: "
+		Logger.d(TAG, "onReceive","profileName: " + profileName + " status: "
 				+ status.toString() + " error: " + error);
 
 		// States are matched by name, case-insensitively.
@@ -97,13 +97,13 @@ public class InitConnection extends BroadcastReceiver implements
 			LogFile.writeLog("Success connected to server");
 
 			NotificationHelper.showNotification(context, context.getString(R.string.ocs_notify), context.getString(R.string.notification_connected), R.drawable.icon_notification_green);
-            long endMobileTrans;
+            long startMobileTrans;
             try {
                 try {
                     // Snapshots the byte counters at connect time as starting points for later
                     // usage. Without TrafficStats both starting points are 0.
-                    endMobileTrans = TrafficStats.getMobileRxBytes() + TrafficStats.getMobileTxBytes();
-                    bandwidthHelper.setStartMobileBW(endMobileTrans);
+                    startMobileTrans = TrafficStats.getMobileRxBytes() + TrafficStats.getMobileTxBytes();
+                    bandwidthHelper.setStartMobileBW(startMobileTrans);
                     bandwidthHelper.setBandwidth(TrafficStats.getTotalTxBytes()
                             + TrafficStats.getTotalRxBytes());
                 }
