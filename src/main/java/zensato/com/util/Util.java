@@ -2,6 +2,7 @@ package zensato.com.util;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import zensato.com.vpn4.OcsVpnApi;
 
@@ -17,7 +18,7 @@ public class Util {
 	 * Honeycomb).
 	 */
 	public static void startUnlockKeystoreActivity(Context context) {
-		Intent intent = new Intent(android.os.Build.VERSION.SDK_INT >= 11
+		Intent intent = new Intent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
 				? "com.android.credentials.UNLOCK" : "android.credentials.UNLOCK");
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);

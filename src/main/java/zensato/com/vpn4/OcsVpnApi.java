@@ -9,7 +9,7 @@ import android.os.Build;
 public class OcsVpnApi {
 
 	/** Ice Cream Sandwich (API 14) or later. */
-	public static final boolean IS_ICS = Build.VERSION.SDK_INT >= 14;
+	public static final boolean IS_ICS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 
 	/**
 	 * Whether the device's VPN tunnel is up, as the device VPN service reports it.
