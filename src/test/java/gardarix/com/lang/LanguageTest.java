@@ -24,7 +24,7 @@ import gardarix.com.requests.RequestsTestSupport;
 import gardarix.com.activity.LoginActivity;
 import gardarix.com.util.Preferences;
 
-/** Issue 6: the language chosen from the menu is applied when a screen starts. */
+/** The language chosen from the menu is applied when a screen starts. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
 

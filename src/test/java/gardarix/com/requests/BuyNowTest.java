@@ -35,7 +35,7 @@ import gardarix.com.activity.LoginActivity;
 import gardarix.com.billingutil.IabHelper;
 import gardarix.com.billingutil.Purchase;
 
-/** Issue 3, job 4: Buy Now from the login screen. */
+/** Buy Now from the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BuyNowTest {
 

@@ -33,7 +33,7 @@ import gardarix.com.util.Preferences;
 import zensato.com.util.Util;
 import zensato.com.util.VpnPreferences;
 
-/** Issue 3, job 3: the country list, at first start and from the menu. */
+/** The country list, at first start and from the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class CountriesTest {
 

@@ -30,7 +30,7 @@ import gardarix.com.R;
 import gardarix.com.activity.LoginActivity;
 import zensato.com.util.VpnPreferences;
 
-/** Issue 3, jobs 1 and 2: the login screen. */
+/** The login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginScreenTest {
 

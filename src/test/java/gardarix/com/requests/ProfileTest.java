@@ -28,7 +28,7 @@ import gardarix.com.activity.ProfileActivity;
 import gardarix.com.util.Preferences;
 import zensato.com.util.VpnPreferences;
 
-/** Issue 3, job 5: the Profile screen behind the licence. */
+/** The Profile screen behind the licence. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

@@ -46,7 +46,7 @@ import gardarix.com.util.Utils;
 import zensato.com.util.VpnPreferences;
 
 /**
- * The rules the jobs rest on. A test's own server stands in at the manifest address where an
+ * The rules the requests rest on. A test's own server stands in at the manifest address where an
  * unreadable or failed answer is needed; it grants nothing.
  */
 @RunWith(RobolectricTestRunner.class)

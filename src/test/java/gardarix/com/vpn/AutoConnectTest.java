@@ -22,7 +22,7 @@ import zensato.com.vpn4.ICSConnectActivity;
 import gardarix.com.bandwidth.DatabaseManagement;
 
 /**
- * Job 3 of issue 4: boot, connectivity and screen-on receivers connect when allowed; shutdown
+ * Boot, connectivity and screen-on receivers connect when allowed; shutdown
  * keeps this run's mobile bytes. Then the conditions they rest on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import gardarix.com.bandwidth.DatabaseManagement;
 import gardarix.com.model.DataUsageDay;
 
 /**
- * Job 4 of issue 4: BandwidthService's counting, per-day records and billing reset.
+ * BandwidthService's counting, per-day records and billing reset.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BandwidthTest extends VpnFixture {

@@ -24,7 +24,7 @@ import gardarix.com.R;
 import gardarix.com.activity.DialogActivity;
 
 /**
- * Issue 4: InitConnection's error codes (connect and disconnect through the Main switch:
+ * InitConnection's error codes (connect and disconnect through the Main switch:
  * screens.MainScreenTest).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import gardarix.com.widget.ShortcutProvider;
 import gardarix.com.widget.VpnServiceForWidget;
 
 /**
- * Job 2 of issue 4: the widget's colours and taps (ICS).
+ * The widget's colours and taps (ICS).
  */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest extends VpnFixture {
